@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -180,27 +182,31 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
             // switch the service to the shared cache file, saving the one that was open
             AudioCacheService cacheService = audioCacheService;
             if (cacheService.cacheMap != null) {
-                if (!"audio_cache.dat".equals(cacheService.cacheFileName)) {
-                    if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                        cacheService.loadCacheMap("audio_cache.dat", true);
+                if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.selectCacheMap("audio_cache.dat", true);
                     } else {
-                        AudioCacheService.saveCacheMap(cacheService.cacheFileName, cacheService.cacheMap);
-                        cacheService.unloadCacheMap(cacheService.cacheFileName);
-                        cacheService.loadCacheMap("audio_cache.dat", false);
+                        AudioCacheService.putCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+                        cacheService.saveCache(cacheService.currentFilename);
+                        cacheService.selectCacheMap("audio_cache.dat", false);
                     }
                 }
             } else {
-                cacheService.loadCacheMap("audio_cache.dat", false);
+                cacheService.selectCacheMap("audio_cache.dat", false);
             }
 
             // merge this activity's own cache file into the shared one
-            if (!AudioCacheService.isCacheFileLoaded(cacheService, "Audio365249_cache.dat")
-                    && !"Audio365249_cache.dat".equals(cacheService.cacheFileName)) {
+            if (!AudioCacheService.wasNotFound(cacheService, "Audio365249_cache.dat")
+                    && !"Audio365249_cache.dat".equals(cacheService.currentFilename)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.coughing.sounds.extra.FILENAME", "Audio365249_cache.dat");
                 intent.putExtra("com.evretec.coughing.sounds.extra.MERGE_AND_DELETE", true);
                 cacheService.startService(intent);
             }
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio365249.this;
+            syncTask.execute();
         }
 
         @Override
@@ -428,7 +434,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 String playlistId = "Audio365249/" + "playlist_" + "0";
                 expander.playlistId = playlistId;
-                expander.expanderState = Playlist.PlaylistExpander.ExpanderState.EXPANDED;
+                expander.state = Playlist.PlaylistExpander.ExpanderState.EXPANDED;
                 Resources resources = this.getResources();
                 expander.setTracks(
                         resources.getStringArray(R.array.Audio365249_track_files),
@@ -657,7 +663,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.evretec.coughing.sounds.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.evretec.coughing.sounds.extra.PLAYER_TYPE", 1);
                         if (playlist != null) {
-                            intent.putExtra("com.evretec.coughing.sounds.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent.putExtra("com.evretec.coughing.sounds.extra.PLAYLIST_ID", playlist.id);
                         }
                         String managerPrefix = Audio365249_PlaylistManager.getActionPrefix();
                         intent.putExtra("com.evretec.coughing.sounds.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
@@ -722,7 +728,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                                     Intent cancelIntent = new Intent("com.evretec.coughing.sounds.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.evretec.coughing.sounds.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.evretec.coughing.sounds.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.evretec.coughing.sounds.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFileName);
+                                    cancelIntent.putExtra("com.evretec.coughing.sounds.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
                                     cacheService.startService(cancelIntent);
                                 }
                             }
@@ -1353,14 +1359,14 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
         boolean gotActionItem = false;
         if (Audio365249.this.refreshMenuItem != null) {
             gotActionItem = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = !gotActionItem;
     }
 
     private void stopRefreshAnimation() {
         if (Audio365249.this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1697,12 +1703,12 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
      * BUTTON_POSITIVE and BUTTON_NEGATIVE.
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.c().show();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1841,6 +1847,9 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.evretec.coughing.sounds.extra.PLAYER_TYPE", 1);
             bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // register receiver for the audio service broadcasts
         if (this.audioServiceReceiver == null) {
@@ -1910,6 +1919,11 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindingInProgress = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
+        }
 
         // unregister broadcast receiver
         if (audioServiceReceiver != null) {
@@ -1968,23 +1982,23 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Pass the layout to the builder
-                android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio365249.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 Audio365249.this.showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder2.c();
+                dialog = builder2.create();
                 break;
 
             default:
@@ -2409,6 +2423,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                 int checkedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS:
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
                         checkedItemId = R.id.repeat_mode_single;
@@ -2689,14 +2704,14 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                                 // cached if its file exists, and otherwise drops back to NONE.
                                 if (cacheItem.cached) {
                                     if (!(storageReadable && activity.cacheFileExists(cacheItem.localPath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (storageReadable && activity.cacheFileExists(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2709,7 +2724,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2729,7 +2744,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.State.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2747,15 +2762,15 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                                     if (storageReadable && activity.cacheFileExists(cacheItem.localPath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cacheFileExists(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
                                     }
                                 }
                                 changed = true;

@@ -226,7 +226,7 @@ public class Audio365249_PlaylistManager extends IntentService {
     requestIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     requestIntent.addCategory(Intent.CATEGORY_DEFAULT);
     requestIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(requestIntent);
+    broadcastManager.sendBroadcast(requestIntent);
   }
 
   /**
@@ -267,7 +267,7 @@ public class Audio365249_PlaylistManager extends IntentService {
       requestIntent.putExtra(EXTRA_FILENAME, filename); // Used for load and save errors.
     if (playlistID != null)
       requestIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID); // Used for ERROR_EXPANDING.
-    broadcastManager.a(requestIntent);
+    broadcastManager.sendBroadcast(requestIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -365,7 +365,7 @@ public class Audio365249_PlaylistManager extends IntentService {
               currentPlaylist = p;
               requestIntent.putExtra(EXTRA_FILENAME, filename);
               requestIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-              broadcastManager.a(requestIntent);
+              broadcastManager.sendBroadcast(requestIntent);
             }
           } else {
             // Send a local broadcast signaling that no playlist was loaded
@@ -376,7 +376,7 @@ public class Audio365249_PlaylistManager extends IntentService {
             // LOADING when the reader failed or was cancelled.
             requestIntent.putExtra(EXTRA_STATUS, status.name());
             requestIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(requestIntent);
+            broadcastManager.sendBroadcast(requestIntent);
           }
         } else {
           setStatus(PlaylistManagerStatus.ERROR_LOADING);
@@ -434,9 +434,8 @@ public class Audio365249_PlaylistManager extends IntentService {
           } else {
             if (p != null) {
               setStatus(PlaylistManagerStatus.EXPANDED);
-              // AudioService receives the playlist as it was before expanding. The broadcast and
-              // currentPlaylist get the expanded one.
-              AudioService.playlistExpanded(original);
+              // AudioService, the broadcast and currentPlaylist all get the expanded playlist.
+              AudioService.playlistExpanded(p);
               if (p != null) {
                 // Send a local broadcast signaling the expanded playlist
                 final Intent requestIntent = new Intent();
@@ -444,7 +443,7 @@ public class Audio365249_PlaylistManager extends IntentService {
                 requestIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = p;
                 requestIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                broadcastManager.a(requestIntent);
+                broadcastManager.sendBroadcast(requestIntent);
               }
               if (saveAfterExpanding)
                 savePlaylist(p, filename);

@@ -218,13 +218,13 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public final void setItemStatusWithSize(String fromUri, int size, CacheItem.CacheState status) {
+    public final void setItemStatusWithSize(String fromUri, int size, CacheItem.State status) {
         if (cacheMap != null) {
             cacheMap.setSizeAndStatus(fromUri, size, status);
         }
     }
 
-    public final void setItemStatus(String key, CacheItem.CacheState status) {
+    public final void setItemStatus(String key, CacheItem.State status) {
         if (cacheMap != null) {
             cacheMap.setStatus(key, status);
         }
@@ -274,11 +274,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry counts only while its file still exists on disk. Otherwise the item
             // is fetched again.
@@ -288,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (f.exists()) {
                     // When the file is already present, the item is set to READY and
                     // ALREADY_IN_CACHE is broadcast, with no download started.
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                    cacheMap.setStatus(fromUri, CacheItem.State.READY);
                     broadcastAlreadyInCache(fromUri, path);
                     return true;
                 }
@@ -296,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
             // When caching is disabled, nothing is queued and the method returns false.
             if (CacheSettings.isEnabled()) {
-                cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
+                cacheMap.setStatus(fromUri, CacheItem.State.QUEUED);
 
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -324,6 +319,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Responses of type text/html are to be refused.
                 unacceptableMimeTypes.add("text/html");
                 i.putStringArrayListExtra("com.evretec.coughing.sounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The notification starts only with a download, so every start is matched by the
+                // end of that download.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(i);
                 // Once the key is recorded here, isPending makes repeat requests for the same URI
                 // return early.
@@ -332,6 +333,13 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
         return false;
+    }
+
+    /**
+     * The full path of a file in the cache directory.
+     */
+    public final String getFilePath(String name) {
+        return new File(getCacheDirectory(), name).getPath();
     }
 
     public final String getCacheDirectory() {
@@ -414,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         public void onFileDeleted(boolean success) {
                             if (success) {
                                 cacheMap.setDownloaded(key, false);
-                                cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                cacheMap.setStatus(key, CacheItem.State.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -423,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     }).execute(path);
                 } else {
                     cacheMap.setDownloaded(key, false);
-                    cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                    cacheMap.setStatus(key, CacheItem.State.READY);
                 }
             }
             return true;
@@ -488,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCache {
      */
     private StatusListener internalStatusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String key, CacheItem.CacheState status) {
+        public void onStatusChanged(String key, CacheItem.State status) {
             lastRequestTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.evretec.coughing.sounds.AudioCache.broadcast.STATUS_CHANGE");
@@ -842,7 +850,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 final String fromUri = intent.getStringExtra("com.evretec.coughing.sounds.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
                     final String path = intent.getStringExtra("com.evretec.coughing.sounds.extra.TO_PATH");
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
+                    cacheMap.setStatus(fromUri, CacheItem.State.DOWNLOADING);
                     addPendingDownload(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.evretec.coughing.sounds.AudioCache.broadcast.DOWNLOADING");
@@ -858,7 +866,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     if (isCurrent || cacheMap.contains(fromUri)) {
                         final String path = intent.getStringExtra("com.evretec.coughing.sounds.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
-                        cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+                        cacheMap.setStatus(fromUri, CacheItem.State.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.evretec.coughing.sounds.extra.AUTOPLAY", false);
                         if (autoplay) {
@@ -947,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if ("com.evretec.coughing.sounds.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.evretec.coughing.sounds.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    cacheMap.setStatus(fromUri, CacheItem.State.CANCELLED);
                     if (isCurrent || isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -966,7 +974,7 @@ public class AudioCacheService extends Service implements AudioCache {
             } else if ("com.evretec.coughing.sounds.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.evretec.coughing.sounds.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                    cacheMap.setStatus(fromUri, CacheItem.State.ERROR);
                     final String errorMessage = intent.getStringExtra("com.evretec.coughing.sounds.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();

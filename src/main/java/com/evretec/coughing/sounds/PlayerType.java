@@ -1,0 +1,8 @@
+package com.evretec.coughing.sounds;
+
+/**
+ * How the player reaches a track.
+ */
+public enum PlayerType {
+    STREAM
+}
