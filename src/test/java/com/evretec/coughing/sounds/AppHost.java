@@ -6,8 +6,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +42,17 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // a test starts with none of the receivers and players an earlier test left behind
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            Field players = AudioService.class.getDeclaredField("services");
+            players.setAccessible(true);
+            ((List<?>) players.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(background);
         // the device's decoder: any data source plays for 300 ms
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(300, 0));
@@ -63,8 +80,38 @@ final class AppHost {
                 throw new AssertionError(e);
             }
             services.put(className, service);
+            if (service instanceof IntentService) {
+                // its worker runs an intent only when settle says so
+                shadowOf(workerLooper(service)).pause();
+            }
         }
         return service;
+    }
+
+    /**
+     * the local broadcasts with these actions from now on.
+     */
+    List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /**
+     * the options menu as the screen's action bar holds it.
+     */
+    static Menu optionsMenu(Activity screen) {
+        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
     private boolean isBind(Intent intent) {
@@ -74,6 +121,16 @@ final class AppHost {
             }
         }
         return false;
+    }
+
+    private static Looper workerLooper(Service service) {
+        try {
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            return (Looper) looper.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
@@ -104,13 +161,7 @@ final class AppHost {
             Service service = service(intent.getComponent().getClassName());
             service.onStartCommand(intent, 0, ++startId);
             if (service instanceof IntentService) {
-                try {
-                    Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-                    looper.setAccessible(true);
-                    shadowOf((Looper) looper.get(service)).idle();
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
+                shadowOf(workerLooper(service)).idle();
             }
         }
     }
