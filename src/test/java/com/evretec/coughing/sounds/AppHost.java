@@ -141,26 +141,31 @@ final class AppHost {
 
     /**
      * runs what the app has set going until nothing is left: background tasks, the main looper,
-     * and each started service's intent, an IntentService's on its own worker thread.
+     * and each started service's intents, an IntentService's on its own worker thread.
      */
     void settle() {
         while (true) {
             background.runAll();
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                if (!background.hasQueuedTasks()) {
-                    return;
+            // as on a device, every started intent reaches onStartCommand before the workers run
+            List<Service> busy = new ArrayList<>();
+            boolean delivered = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (isBind(intent)) {
+                    // Robolectric lists a bind among the started services
+                    continue;
                 }
-                continue;
+                Service service = service(intent.getComponent().getClassName());
+                service.onStartCommand(intent, 0, ++startId);
+                delivered = true;
+                if (service instanceof IntentService && !busy.contains(service)) {
+                    busy.add(service);
+                }
             }
-            if (isBind(intent)) {
-                // Robolectric lists a bind among the started services
-                continue;
+            if (!delivered && !background.hasQueuedTasks()) {
+                return;
             }
-            Service service = service(intent.getComponent().getClassName());
-            service.onStartCommand(intent, 0, ++startId);
-            if (service instanceof IntentService) {
+            for (Service service : busy) {
                 shadowOf(workerLooper(service)).idle();
             }
         }
