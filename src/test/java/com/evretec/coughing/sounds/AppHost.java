@@ -42,7 +42,7 @@ final class AppHost {
     private int startId;
 
     AppHost() {
-        // a test starts with none of the receivers and players an earlier test left behind
+        // a test starts with none of the receivers, players and cache maps an earlier test left behind
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
@@ -50,6 +50,9 @@ final class AppHost {
             Field players = AudioService.class.getDeclaredField("services");
             players.setAccessible(true);
             ((List<?>) players.get(null)).clear();
+            Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+            cacheMaps.setAccessible(true);
+            cacheMaps.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
