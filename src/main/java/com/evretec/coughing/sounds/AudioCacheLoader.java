@@ -29,9 +29,7 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.evretec.coughing.sounds.AudioCacheLoader.broadcast." + result);
-        broadcast.putExtras(intent);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                AudioCacheSaver.answer(intent, "com.evretec.coughing.sounds.AudioCacheLoader.broadcast." + result));
     }
 }

@@ -30,6 +30,16 @@ public class AudioCacheSaver extends IntentService {
                 .build();
     }
 
+    /**
+     * the local broadcast that answers a request: the action, with the request's extras.
+     */
+    static Intent answer(Intent request, String action) {
+        Intent broadcast = new Intent(action);
+        broadcast.putExtras(request);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        return broadcast;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         startForeground(R.id.audio_cache_notification, notification(this));
@@ -45,9 +55,7 @@ public class AudioCacheSaver extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.evretec.coughing.sounds.AudioCacheSaver.broadcast." + result);
-        broadcast.putExtras(intent);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                answer(intent, "com.evretec.coughing.sounds.AudioCacheSaver.broadcast." + result));
     }
 }

@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
                     long now = System.currentTimeMillis();
                     if (now - lastProgress >= 500 || bytes == total) {
                         lastProgress = now;
-                        Intent progress = broadcast(intent, "PROGRESS");
+                        Intent progress = AudioCacheSaver.answer(intent, BASE + "FileDownloader.broadcast.PROGRESS");
                         progress.putExtra(BASE + "extra.PROGRESS_BYTES", bytes);
                         progress.putExtra(BASE + "extra.TOTAL_BYTES", total);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             part.delete();
-            Intent error = broadcast(intent, "ERROR");
+            Intent error = AudioCacheSaver.answer(intent, BASE + "FileDownloader.broadcast.ERROR");
             error.putExtra(BASE + "extra.ERROR_MESSAGE", e.getMessage());
             LocalBroadcastManager.getInstance(this).sendBroadcast(error);
         } finally {
@@ -133,14 +133,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    private Intent broadcast(Intent request, String name) {
-        Intent intent = new Intent(BASE + "FileDownloader.broadcast." + name);
-        intent.putExtras(request);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        return intent;
-    }
-
     private void send(Intent request, String name) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast(request, name));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(AudioCacheSaver.answer(request, BASE + "FileDownloader.broadcast." + name));
     }
 }
