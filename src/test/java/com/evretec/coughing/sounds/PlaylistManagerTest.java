@@ -157,7 +157,10 @@ public class PlaylistManagerTest {
         Playlist bare = new Playlist.PlaylistExpander(Playlists.ID, "bare").build();
         bare.metadata = Collections.singletonMap("k", "v");
         Audio365249_PlaylistManager.setCurrentPlaylist(bare);
+        AudioService player = host.service(AudioService.class);
+        player.setPlaylist(Playlists.of(new String[]{"dry_cough.wav"}, new String[]{"Held"}));
         expand(true);
+        assertEquals("the player gets the expanded playlist", 3, player.getPlaylist().size());
         assertEquals(BASE + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(0).getAction());
         Playlist expanded = Audio365249_PlaylistManager.getCurrentPlaylist();
         assertEquals(Playlists.ID, expanded.id);
