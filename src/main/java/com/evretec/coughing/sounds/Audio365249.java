@@ -204,9 +204,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                 cacheService.startService(intent);
             }
 
-            syncTask = new CacheSyncTask();
-            syncTask.activity = Audio365249.this;
-            syncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -215,6 +213,18 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
             cacheSession = null;
         }
     };
+
+    /**
+     * starts the cache sync, cancelling the one before so that onStop finds the only task.
+     */
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
 
     // -------------------- Playlist-related ------------------------
 
@@ -1391,6 +1401,11 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
 
         // restore the scroll position of the list
         restoreScrollPosition();
+
+        // bring the cache states in line with the playlist that has just arrived
+        if (cacheBound) {
+            startCacheSync();
+        }
 
         // auto-play the requested track if the service is idle or paused on another playlist
         if (playlist != null && audioService != null) {

@@ -353,25 +353,28 @@ public class AudioCacheTest {
         String gone = url("/gone.wav");
         String kept = url("/kept.wav");
         String queued = url("/cough.wav");
-        write(host.app, "audio_cache.dat", queued, CacheItem.State.QUEUED);
-        Audio365249 screen = screenWith(gone, kept, queued, "dry_cough.wav");
-        cachedItem(gone, new File(cache.getCacheDirectory(), "gone.wav"));
-        File keptFile = new File(cache.getCacheDirectory(), "kept.wav");
+        AudioCacheMap saved = new AudioCacheMap(10, null);
+        saved.setPath(gone, "gone.wav");
+        saved.setDownloaded(gone, true);
+        File keptFile = new File(saved.getDirectory(), "kept.wav");
         keptFile.getParentFile().mkdirs();
         Files.write(keptFile.toPath(), SOUND);
-        cache.cacheMap.setPath(kept, keptFile.getPath());
-        cache.setItemStatus(kept, CacheItem.State.DOWNLOADED);
-        cache.setItemStatus("dry_cough.wav", CacheItem.State.NONE);
+        saved.setPath(kept, keptFile.getPath());
+        saved.setStatus(kept, CacheItem.State.DOWNLOADED);
+        saved.setStatus(queued, CacheItem.State.QUEUED);
+        saved.setStatus("dry_cough.wav", CacheItem.State.NONE);
+        saved.write(host.app, "audio_cache.dat");
+        Audio365249 screen = screenWith(gone, kept, queued, "dry_cough.wav");
+        assertFalse(cache.isCached(gone));
+        assertTrue(cache.isCached(kept));
+        assertTrue("a queued item is downloaded again", cache.isCached(queued));
+
         select(screen, 14, 3);
         host.settle();
-
         Audio365249.CacheSyncTask sync = screen.new CacheSyncTask();
         sync.activity = screen;
         sync.execute();
         host.settle();
-        assertFalse(cache.isCached(gone));
-        assertTrue(cache.isCached(kept));
-        assertTrue("a queued item is downloaded again", cache.isCached(queued));
         assertEquals(CacheItem.State.PLAYING, cache.getItem("dry_cough.wav").state);
 
         select(screen, 16, 3);
