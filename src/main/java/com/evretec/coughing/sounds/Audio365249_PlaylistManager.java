@@ -402,8 +402,6 @@ public class Audio365249_PlaylistManager extends IntentService {
             saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           Resources res = null;
           if (cancelled) {
-            setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-            broadcastError(null, p.id);
             p = null;
           } else {
             if (p != null && (res = getResources()) != null) {
@@ -426,9 +424,9 @@ public class Audio365249_PlaylistManager extends IntentService {
             } else
               p = null;
           }
-          // The expander's own cancel state is checked after expand() returns. The cancelled flag
-          // alone is only checked before starting.
-          if (expander!=null && expander.isCancelled()) {
+          // The cancelled flag and the expander's own cancel state are checked after expand()
+          // returns, so a cancel before or during the expansion is reported once.
+          if (cancelled || (expander!=null && expander.isCancelled())) {
             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID);
           } else {

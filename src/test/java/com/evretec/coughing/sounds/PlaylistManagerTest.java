@@ -51,6 +51,11 @@ public class PlaylistManagerTest {
     }
 
     private void expand(boolean save) {
+        startExpand(save);
+        host.settle();
+    }
+
+    private void startExpand(boolean save) {
         Intent intent = new Intent(BASE + "action.EXPAND", null, host.app, Audio365249_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio365249_track_files);
         intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio365249_track_titles);
@@ -59,7 +64,6 @@ public class PlaylistManagerTest {
         intent.putExtra(EXTRA + "FILENAME", FILE);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
         host.app.startService(intent);
-        host.settle();
     }
 
     private String lastAction() {
@@ -180,14 +184,17 @@ public class PlaylistManagerTest {
     public void cancelEndsLoadingAndExpanding() throws Exception {
         writeSaved(System.currentTimeMillis());
         Audio365249_PlaylistManager.setCurrentPlaylist(Playlists.sounds(host.app));
-        expand(false);
+        // the CANCEL reaches a manager that has no expander yet, before its EXPAND runs
+        startExpand(false);
         host.app.startService(new Intent(BASE + "action.CANCEL", null, host.app, Audio365249_PlaylistManager.class));
+        host.settle();
+        assertEquals(1, broadcasts.size());
+        assertEquals(BASE + "broadcast.ERROR", lastAction());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, status());
+
         send("LOAD", FILE, DAY);
         assertEquals(PlaylistManagerStatus.CANCELLED_LOADING, status());
-
-        expand(false);
-        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, status());
-        assertEquals(BASE + "broadcast.ERROR", lastAction());
     }
 
     @Test
