@@ -386,7 +386,6 @@ public class Audio365249_PlaylistManager extends IntentService {
         setStatus(PlaylistManagerStatus.EXPANDING);
         p = currentPlaylist;
         if (p != null) {
-          final Playlist original = p;
           String playlistID = p.id;
           // All four resource ids must be given. The default 0 is not a valid resource id, and
           // getStringArray throws Resources.NotFoundException for it.
@@ -401,9 +400,8 @@ public class Audio365249_PlaylistManager extends IntentService {
           if (!"".equals(filename))
             saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
           Resources res = null;
-          if (cancelled) {
-            p = null;
-          } else {
+          // A cancel that came first skips the expansion. It is reported below.
+          if (!cancelled) {
             if (p != null && (res = getResources()) != null) {
               expander = new Playlist.PlaylistExpander(p.id, p.name);
               if (expander != null) {
@@ -412,8 +410,7 @@ public class Audio365249_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] browserVisibilities = res.getStringArray(trackTypesResId);
                 // These fields are copied from the current playlist so that the built playlist
-                // keeps them. The original is kept in 'original' because p is replaced by the
-                // built result.
+                // keeps them.
                 expander.metadata = p.metadata;
                 expander.properties = p.properties;
                 expander.settings = p.settings;
