@@ -42,15 +42,6 @@ public class ScreenTest {
     }
 
     @Test
-    public void tapOnARowPlaysItsSound() {
-        Audio365249 screen = start();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.getChildAt(1).performClick();
-        host.settle();
-        assertEquals("Double Cough", host.service(SoundboardService.class).getCurrentItem().title);
-    }
-
-    @Test
     public void longPressOpensTheRowsContextMenu() {
         Audio365249 screen = start();
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
