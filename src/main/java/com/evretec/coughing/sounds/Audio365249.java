@@ -1864,6 +1864,8 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
+            // bound from here on, so onStop releases the binding even before it connects
+            cacheBound = true;
         }
 
         // register receiver for the audio service broadcasts
@@ -1927,9 +1929,8 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
         }
 
         // unbind from media player service
-        if (this.serviceBound) {
-            // bindingInProgress is reset only on unbind, so a bind that never connected stays
-            // marked as in progress.
+        if (this.serviceBound || this.bindingInProgress) {
+            // a bind that has not connected yet is released too, and onStart binds again.
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;

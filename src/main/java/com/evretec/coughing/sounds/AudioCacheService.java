@@ -126,6 +126,8 @@ public class AudioCacheService extends Service implements AudioCache {
             // registry under that name before the saver starts.
             putCacheMap(filename, aCacheMap);
             intent.putExtra("com.evretec.coughing.sounds.extra.FILENAME", filename);
+            // The saver's answer carries this back, so a change made while it saves stays unsaved.
+            intent.putExtra("com.evretec.coughing.sounds.extra.TIMESTAMP", System.currentTimeMillis());
             savingFilename = filename;
             // On Android O and later, a service started this way must itself call startForeground
             // shortly after it starts.
@@ -173,10 +175,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * This dirty check compares timestamps. lastRequestTime moves on every status change and after
-     * each load, while lastSaveTime moves only on a confirmed SAVED. Both start at 0, so nothing
-     * counts as changed until the first status change. For example, a change at 1000 and a save at
-     * 1200 give 1000 > 1200, which is false, so the cache is clean. A change in the same
-     * millisecond as the save also counts as clean.
+     * each load, while lastSaveTime moves only on a confirmed SAVED, to the time that save started.
+     * Both start at 0, so nothing counts as changed until the first status change. For example, a
+     * change at 1000 and a save started at 1200 give 1000 > 1200, which is false, so the cache is
+     * clean. A change in the same millisecond as the save's start also counts as clean.
      */
     private boolean hasChangedSinceSave() {
         return lastRequestTime > lastSaveTime;
@@ -702,9 +704,10 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.evretec.coughing.sounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String filename = intent.getStringExtra("com.evretec.coughing.sounds.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Only a successful save advances lastSaveTime. After a cancel or an error the
-                    // cache stays dirty, so the next save request still writes it.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSaveTime, to when it started. After a
+                    // cancel or an error the cache stays dirty, so the next save request still
+                    // writes it.
+                    lastSaveTime = intent.getLongExtra("com.evretec.coughing.sounds.extra.TIMESTAMP", 0);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.evretec.coughing.sounds.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -980,7 +983,8 @@ public class AudioCacheService extends Service implements AudioCache {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.evretec.coughing.sounds.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evretec.coughing.sounds.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.evretec.coughing.sounds.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.evretec.coughing.sounds.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
