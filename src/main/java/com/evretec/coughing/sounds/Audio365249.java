@@ -1402,8 +1402,9 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
         // restore the scroll position of the list
         restoreScrollPosition();
 
-        // bring the cache states in line with the playlist that has just arrived
-        if (cacheBound) {
+        // bring the cache states in line with the playlist that has just arrived, once the cache
+        // service has connected (onServiceConnected starts the sync otherwise)
+        if (audioCacheService != null) {
             startCacheSync();
         }
 
