@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -368,7 +367,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio365249_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(this.layoutManager);
@@ -474,7 +473,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
 
         // the volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, this.findViewById(R.id.contentAdLayout));
 
         // remember the rotation so a configuration change can be told apart from leaving
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -486,7 +485,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.load(this, this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1507,7 +1506,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2129,7 +2128,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                 if (this.showingTrackInfo && this.trackInfoView != null) {
 
                     // title
-                    TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         titleView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ?
                             this.trackInfoTitle : this.getString(R.string.track_has_no_title));
@@ -2138,7 +2137,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                     // artist
                     View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -2166,7 +2165,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                     // album
                     View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -2194,7 +2193,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                     // year
                     View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -2222,7 +2221,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                     // Shoutcast
                     View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2250,7 +2249,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                     // description
                     View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -2261,7 +2260,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                         if (descriptionView != null) {
                             descriptionView.setText(this.trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) Audio365249.this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = Audio365249.this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // the scroll offset is applied after layout. Before layout the
                                 // ScrollView has no content height, and scrollTo would clamp to 0.
@@ -2640,7 +2639,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)Audio365249.this.findViewById(R.id.track_title);
+            this.trackTitleView = Audio365249.this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(this.statusText);
@@ -2649,7 +2648,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
