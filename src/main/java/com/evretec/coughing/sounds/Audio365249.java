@@ -125,8 +125,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
         // service with an incompatible playlist is left alone.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder binder2 = (ServiceBinder)binder;
-            audioService = (AudioService)binder2.serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -174,33 +173,31 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder binder2 = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)binder2.serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // switch the service to the shared cache file, saving the one that was open
-            AudioCacheService cacheService = audioCacheService;
-            if (cacheService.cacheMap != null) {
-                if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                        cacheService.selectCacheMap("audio_cache.dat", true);
+            if (audioCacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
+                    if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+                        audioCacheService.selectCacheMap("audio_cache.dat", true);
                     } else {
-                        AudioCacheService.putCacheMap(cacheService.currentFilename, cacheService.cacheMap);
-                        cacheService.saveCache(cacheService.currentFilename);
-                        cacheService.selectCacheMap("audio_cache.dat", false);
+                        AudioCacheService.putCacheMap(audioCacheService.currentFilename, audioCacheService.cacheMap);
+                        audioCacheService.saveCache(audioCacheService.currentFilename);
+                        audioCacheService.selectCacheMap("audio_cache.dat", false);
                     }
                 }
             } else {
-                cacheService.selectCacheMap("audio_cache.dat", false);
+                audioCacheService.selectCacheMap("audio_cache.dat", false);
             }
 
             // merge this activity's own cache file into the shared one
-            if (!AudioCacheService.wasNotFound(cacheService, "Audio365249_cache.dat")
-                    && !"Audio365249_cache.dat".equals(cacheService.currentFilename)) {
-                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+            if (!AudioCacheService.wasNotFound(audioCacheService, "Audio365249_cache.dat")
+                    && !"Audio365249_cache.dat".equals(audioCacheService.currentFilename)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.coughing.sounds.extra.FILENAME", "Audio365249_cache.dat");
                 intent.putExtra("com.evretec.coughing.sounds.extra.MERGE_AND_DELETE", true);
-                cacheService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             startCacheSync();
@@ -331,13 +328,6 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
         return this.getString(R.string.Audio365249_activity_title);
     }
 
-    /**
-     * yields "soundboard_event".
-     */
-    private static String analyticsEventName() {
-        return ("Soundboard".toLowerCase()) + "_event";
-    }
-
     @Override
     protected boolean isToolbarEnabled() {
         return true;
@@ -420,7 +410,6 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
         Intent intent = this.getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayFirst = false;
@@ -441,8 +430,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                 // with no saved playlist, the list is built right here from the resource arrays.
                 // It uses the same id as expandPlaylist, so both produce compatible playlists.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                String playlistId = "Audio365249/" + "playlist_" + "0";
-                expander.playlistId = playlistId;
+                expander.playlistId = "Audio365249/playlist_0";
                 expander.state = Playlist.PlaylistExpander.ExpanderState.EXPANDED;
                 Resources resources = this.getResources();
                 expander.setTracks(
@@ -665,14 +653,12 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                         // PendingIntents from matching each other. Equal intents with the same
                         // code would resolve to the same PendingIntent.
                         final int requestCode = RequestCodes.nextCode();
-                        Playlist playlist = this.playlist;
                         String title = audioItem.title;
-                        int trackIndex = index;
                         Intent intent = new Intent("com.evretec.coughing.sounds.audio.action.PLAY", null, this, AudioService.class);
-                        intent.putExtra("com.evretec.coughing.sounds.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.evretec.coughing.sounds.extra.TRACK_INDEX", index);
                         intent.putExtra("com.evretec.coughing.sounds.extra.PLAYER_TYPE", 1);
-                        if (playlist != null) {
-                            intent.putExtra("com.evretec.coughing.sounds.extra.PLAYLIST_ID", playlist.id);
+                        if (this.playlist != null) {
+                            intent.putExtra("com.evretec.coughing.sounds.extra.PLAYLIST_ID", this.playlist.id);
                         }
                         String managerPrefix = Audio365249_PlaylistManager.getActionPrefix();
                         intent.putExtra("com.evretec.coughing.sounds.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
@@ -697,10 +683,6 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.evretec.coughing.sounds.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
                             }
-
-                            // analytics event data for the play action
-                            final String event = analyticsEventName();
-                            final String action = this.getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -729,16 +711,15 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         final AudioItem audioItem = this.playlist.itemAt(index);
                         if (audioItem != null) {
-                            AudioCacheService cacheService = this.audioCacheService;
                             String uri = audioItem.uri;
-                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.State state = cacheService.cacheMap.getState(uri);
+                            if (this.audioCacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.State state = this.audioCacheService.cacheMap.getState(uri);
                                 if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
-                                    Intent cancelIntent = new Intent("com.evretec.coughing.sounds.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+                                    Intent cancelIntent = new Intent("com.evretec.coughing.sounds.FileDownloader.action.CANCEL", null, this.audioCacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.evretec.coughing.sounds.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.evretec.coughing.sounds.extra.TIMESTAMP", System.currentTimeMillis());
-                                    cancelIntent.putExtra("com.evretec.coughing.sounds.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-                                    cacheService.startService(cancelIntent);
+                                    cancelIntent.putExtra("com.evretec.coughing.sounds.extra.AUDIO_CACHE_FILENAME", this.audioCacheService.currentFilename);
+                                    this.audioCacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -749,11 +730,6 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                 case 14:
                     // Play chapter
                     this.playTrack(index);
-
-                    // analytics event data for the play action
-                    final String event = analyticsEventName();
-                    final String action = this.getActivityTitleForAnalytics();
-
                     break;
 
                 // pause, stop and clear act only when the service holds a compatible playlist and
@@ -869,11 +845,6 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evretec.coughing.sounds.extra.TRACK_INDEX", index);
                     intent.putExtra("com.evretec.coughing.sounds.extra.PLAYER_TYPE", 1);
                     this.startService(intent);
-
-                    // analytics event data for the play action
-                    final String event = analyticsEventName();
-                    final String action = this.getActivityTitleForAnalytics();
-
                 }
             }
             else if (viewId == R.id.pause) {
@@ -1042,16 +1013,14 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
 
         // show toast message
         if (toastMessage != null && toastMessage.length() > 0) {
-            if (toastMessage != null && toastMessage.length() > 0) {
-                // one Toast is reused, so quick repeated taps replace the text instead of stacking
-                // messages.
-                if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (this.toast != null) {
-                    this.toast.setText(toastMessage);
-                    this.toast.show();
-                }
+            // one Toast is reused, so quick repeated taps replace the text instead of stacking
+            // messages.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(toastMessage);
+                this.toast.show();
             }
         }
     }
@@ -1098,8 +1067,6 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
 
             // Audio Service state changed; refresh the list to reflect it
             if ("com.evretec.coughing.sounds.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.evretec.coughing.sounds.extra.STATE");
-                int playerType = intent.getIntExtra("com.evretec.coughing.sounds.extra.PLAYER_TYPE", 0);
                 // update the adapter from the service state
                 RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
                 if (baseAdapter != null) {
@@ -1308,7 +1275,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // this id must match the one built in onCreate, or the expanded list is no longer
         // compatible with what the service may be playing.
-        expander.playlistId = "Audio365249/" + "playlist_" + "0";
+        expander.playlistId = "Audio365249/playlist_0";
         expander.triggerType = Playlist.TriggerType.MANUAL;
         expander.playOrder = currentPlayOrder();
         expander.repeatMode = currentRepeatMode();
@@ -1366,7 +1333,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         boolean gotActionItem = false;
-        if (Audio365249.this.refreshMenuItem != null) {
+        if (this.refreshMenuItem != null) {
             gotActionItem = true;
             MenuItemCompat.expandActionView(refreshMenuItem);
         }
@@ -1374,7 +1341,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshAnimation() {
-        if (Audio365249.this.refreshMenuItem != null) {
+        if (this.refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
@@ -1487,10 +1454,6 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
 
             // "Play"
             this.playTrack(index);
-
-            // analytics event data for the play action
-            final String event = analyticsEventName();
-            final String action = this.getActivityTitleForAnalytics();
         }
     }
 
@@ -1753,8 +1716,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         this.retainingInstance = true;
-        final Object nci = super.onRetainCustomNonConfigurationInstance();
-        return nci;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -1998,7 +1960,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Pass the layout to the builder
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2014,7 +1976,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder2.create();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2260,7 +2222,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                         if (descriptionView != null) {
                             descriptionView.setText(this.trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = Audio365249.this.trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // the scroll offset is applied after layout. Before layout the
                                 // ScrollView has no content height, and scrollTo would clamp to 0.
@@ -2297,10 +2259,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2333,11 +2292,6 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                 // Re-expand Playlist from remote file
                 saveScrollPosition();
                 this.expandPlaylist();
-
-                // analytics event data for the refresh action
-                final String event = analyticsEventName();
-                final String action = this.getActivityTitleForAnalytics();
-
                 handled = true;
                 break;
 
@@ -2639,7 +2593,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = Audio365249.this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(this.statusText);

@@ -152,9 +152,8 @@ public class Audio365249_PlaylistManager extends IntentService {
   static PlaylistManagerStatus readStatus(ContextWrapper ctxW) {
     PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
     SharedPreferences sps = ctxW.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-    if (null != sps)
-      if (null != sps && sps.contains(SHARED_PREF_STATUS))
-        status = PlaylistManagerStatus.valueOf(sps.getString(SHARED_PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+    if (null != sps && sps.contains(SHARED_PREF_STATUS))
+      status = PlaylistManagerStatus.valueOf(sps.getString(SHARED_PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
     return status;
   }
 
@@ -355,18 +354,16 @@ public class Audio365249_PlaylistManager extends IntentService {
             setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (p != null){
-            if (p != null) {
-              // Send a local broadcast signaling the loaded playlist
-              final Intent requestIntent = new Intent();
-              requestIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-              requestIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              // currentPlaylist changes only on a successful load. A failed, stale or cancelled
-              // load keeps the previous playlist.
-              currentPlaylist = p;
-              requestIntent.putExtra(EXTRA_FILENAME, filename);
-              requestIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-              broadcastManager.sendBroadcast(requestIntent);
-            }
+            // Send a local broadcast signaling the loaded playlist
+            final Intent requestIntent = new Intent();
+            requestIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            requestIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // currentPlaylist changes only on a successful load. A failed, stale or cancelled
+            // load keeps the previous playlist.
+            currentPlaylist = p;
+            requestIntent.putExtra(EXTRA_FILENAME, filename);
+            requestIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+            broadcastManager.sendBroadcast(requestIntent);
           } else {
             // Send a local broadcast signaling that no playlist was loaded
             final Intent requestIntent = new Intent();
@@ -431,15 +428,13 @@ public class Audio365249_PlaylistManager extends IntentService {
               setStatus(PlaylistManagerStatus.EXPANDED);
               // AudioService, the broadcast and currentPlaylist all get the expanded playlist.
               AudioService.playlistExpanded(p);
-              if (p != null) {
-                // Send a local broadcast signaling the expanded playlist
-                final Intent requestIntent = new Intent();
-                requestIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                requestIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                currentPlaylist = p;
-                requestIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                broadcastManager.sendBroadcast(requestIntent);
-              }
+              // Send a local broadcast signaling the expanded playlist
+              final Intent requestIntent = new Intent();
+              requestIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              requestIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = p;
+              requestIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
+              broadcastManager.sendBroadcast(requestIntent);
               if (saveAfterExpanding)
                 savePlaylist(p, filename);
             } else {

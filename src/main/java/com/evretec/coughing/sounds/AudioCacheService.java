@@ -159,7 +159,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveCurrentIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -803,19 +802,17 @@ public class AudioCacheService extends Service implements AudioCache {
             if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                 AudioCacheMap aCacheMap = AudioCacheService.getCacheMap(filename);
                 if (aCacheMap != null) {
-                    if (aCacheMap != null) {
-                        aCacheMap.deleteListener = mapDeleteListener;
-                        aCacheMap.statusListener = internalStatusListener;
-                        if (aCacheMap != cacheMap && cacheMap != null) {
-                            /* merge current map into the new one */
-                            aCacheMap.merge(cacheMap);
-                        }
-                        // The other file's map now holds the merged entries and is stored under
-                        // the current filename. Its own name is then removed from the registry,
-                        // its file is deleted, and the name is marked not found.
-                        cacheMap = aCacheMap;
-                        putCacheMap(currentFilename, cacheMap);
+                    aCacheMap.deleteListener = mapDeleteListener;
+                    aCacheMap.statusListener = internalStatusListener;
+                    if (aCacheMap != cacheMap && cacheMap != null) {
+                        /* merge current map into the new one */
+                        aCacheMap.merge(cacheMap);
                     }
+                    // The other file's map now holds the merged entries and is stored under
+                    // the current filename. Its own name is then removed from the registry,
+                    // its file is deleted, and the name is marked not found.
+                    cacheMap = aCacheMap;
+                    putCacheMap(currentFilename, cacheMap);
                     // getFileStreamPath resolves the name inside the app's private files
                     // directory.
                     final String path = getFileStreamPath(filename).getAbsolutePath();
