@@ -631,9 +631,9 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (message != null) {
-                            final Intent shareIntent = new Intent("android.intent.action.SEND");
+                            final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra("android.intent.extra.TEXT", message);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, message);
                             startActivity(shareIntent);
                         }
                     }
@@ -2361,9 +2361,9 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // send the message
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
                 startActivity(shareIntent);
 
                 handled = true;
@@ -2638,10 +2638,9 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 String storageState = Environment.getExternalStorageState();
-                // these are the values of Environment.MEDIA_MOUNTED and MEDIA_MOUNTED_READ_ONLY.
                 // Read-only storage is enough here because this task only checks whether files
                 // exist.
-                boolean storageReadable = "mounted".equals(storageState) || "mounted_ro".equals(storageState);
+                boolean storageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
                 boolean connected = NetworkStatus.isConnected();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isCompatibleWith(activity.audioService.getPlaylist());
