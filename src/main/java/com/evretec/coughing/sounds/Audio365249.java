@@ -235,24 +235,24 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
 
     // -------------------- StyledSeekBar and related fields ------------------------
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private SeekBar seekBar;
     private final Handler handler = new Handler();
     private TextView currentTimeView;
     private TextView trackTitleView;
     /**
-     * each run flips titleVisible. The first run hides the time, so it blinks on a two-tick cycle.
+     * each run flips timeVisible. The first run hides the time, so it blinks on a two-tick cycle.
      */
     private BlinkScheduler blinker = new BlinkScheduler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
                 int visibility = View.INVISIBLE;
-                if (titleVisible) {
+                if (timeVisible) {
                     visibility = View.VISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
@@ -389,7 +389,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
         // handle 'saved instance'
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastUrl = savedInstanceState.getString("LastBad7Html");
+            lastUrl = savedInstanceState.getString("LastUrl");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1778,7 +1778,7 @@ public class Audio365249 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastUrl);
+        outState.putString("LastUrl", this.lastUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // the dialog's scroll offset is captured only while it is showing. Otherwise the last
         // stored value is kept.

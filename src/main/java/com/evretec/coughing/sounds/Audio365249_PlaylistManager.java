@@ -149,9 +149,9 @@ public class Audio365249_PlaylistManager extends IntentService {
     return p;
   }
 
-  static PlaylistManagerStatus readStatus(ContextWrapper ctxW) {
+  static PlaylistManagerStatus readStatus(ContextWrapper context) {
     PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-    SharedPreferences sps = ctxW.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+    SharedPreferences sps = context.getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
     if (null != sps && sps.contains(SHARED_PREF_STATUS))
       status = PlaylistManagerStatus.valueOf(sps.getString(SHARED_PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
     return status;
@@ -405,14 +405,14 @@ public class Audio365249_PlaylistManager extends IntentService {
                 String[] items = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
-                String[] browserVisibilities = res.getStringArray(trackTypesResId);
+                String[] types = res.getStringArray(trackTypesResId);
                 // These fields are copied from the current playlist so that the built playlist
                 // keeps them.
                 expander.metadata = p.metadata;
                 expander.properties = p.properties;
                 expander.settings = p.settings;
                 expander.extras = p.extras;
-                p = expander.expand(items, titles, descriptions, browserVisibilities).build();
+                p = expander.expand(items, titles, descriptions, types).build();
               } else
                 p = null;
             } else

@@ -542,8 +542,8 @@ public class AudioCacheService extends Service implements AudioCache {
         }
 
         // Field initializers run in textual order, so internalStatusListener was still null when
-        // the map at line 41 was built. The listener is attached here for that reason, and a map
-        // equal to the AudioCacheMap.EMPTY instance is replaced first.
+        // the cacheMap field's map was built. The listener is attached here for that reason, and a
+        // map equal to the AudioCacheMap.EMPTY instance is replaced first.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap(defaultCacheSize(), mapDeleteListener);
         }
@@ -935,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     final long bytesDownloaded = intent.getLongExtra("com.evretec.coughing.sounds.extra.PROGRESS_BYTES", 0L);
                     final long bytesTotal = intent.getLongExtra("com.evretec.coughing.sounds.extra.TOTAL_BYTES", 0L);
                     final String path = intent.getStringExtra("com.evretec.coughing.sounds.extra.TO_PATH");
-                    String filename1 = "";
+                    String displayName = "";
                     if (path != null) {
                         // This takes the last path segment for the notification text, for example
                         // "/x/cache/a.mp3" becomes "a.mp3". A backslash separator is tried only
@@ -944,10 +944,10 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (p < 0) {
                             p = path.lastIndexOf('\\');
                         }
-                        filename1 = (p >= 0) ? path.substring(p + 1) : path;
+                        displayName = (p >= 0) ? path.substring(p + 1) : path;
                     }
                     final Notification notification = getNotificationBuilder()
-                            .setContentText(filename1)
+                            .setContentText(displayName)
                             .setProgress((int) bytesTotal, (int) bytesDownloaded, false)
                             .build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
