@@ -977,12 +977,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     cacheMap.setStatus(fromUri, CacheItem.State.ERROR);
                     final String errorMessage = intent.getStringExtra("com.evretec.coughing.sounds.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.evretec.coughing.sounds.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.evretec.coughing.sounds.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.evretec.coughing.sounds.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
